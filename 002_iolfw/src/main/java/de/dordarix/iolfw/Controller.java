@@ -545,7 +545,13 @@ public class Controller implements Initializable {
         fileChooser.setTitle("Open Resource File");
         if (Objects.nonNull(lastAdditionalDir))
             fileChooser.setInitialDirectory(lastAdditionalDir);
-        List<File> files = fileChooser.showOpenMultipleDialog(primaryStage);
+        addResourceFiles(fileChooser.showOpenMultipleDialog(primaryStage));
+    }
+
+    /**
+     * Adds the files that the resource chooser returned, or nothing when it was cancelled.
+     */
+    void addResourceFiles(List<File> files) {
         if (Objects.isNull(files))
             return;
         for (File f : files) {
@@ -595,7 +601,13 @@ public class Controller implements Initializable {
         /** chooser for blob file **/
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Open Resource File");
-        File file = fileChooser.showOpenDialog(primaryStage);
+        addBlobFile(fileChooser.showOpenDialog(primaryStage));
+    }
+
+    /**
+     * Takes the file that the firmware chooser returned, or nothing when it was cancelled.
+     */
+    void addBlobFile(File file) {
         if (Objects.isNull(file))
             return;
         try {
@@ -1067,16 +1079,22 @@ public class Controller implements Initializable {
     @FXML
     public void onMenuImport() {
         // The form is cleared before the chooser opens, so cancelling leaves an empty form.
-        // isImport makes onExit clean up the import later.
         importCtrl.clean();
         reset();
-        isImport = true;
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Import package");
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(
                 "Firmware Package (*.iolfw)", "*.iolfw"));
 
-        File importedFile = fileChooser.showOpenDialog(primaryStage);
+        importPackage(fileChooser.showOpenDialog(primaryStage));
+    }
+
+    /**
+     * Loads the package that the import chooser returned, or nothing when it was cancelled.
+     * isImport makes onExit clean up the import later.
+     */
+    void importPackage(File importedFile) {
+        isImport = true;
         if (Objects.isNull(importedFile))
             return;
 
