@@ -258,8 +258,14 @@ public class Controller implements Initializable {
                 fileNameColumn.setVisible(false);
                 fileNameColumn.setVisible(true);
             } else {
-                assert event.getOldValue().equals(event.getNewValue());
-                resourceFilesData.replace(event.getOldValue(), resourceFilesData.get(event.getOldValue()));
+                assert resourceFilesData.containsKey(event.getOldValue());
+                // The stream is filed under the new name at its old position, because the crc runs
+                // over the resources in the map's order.
+                Map<String, InputStream> renamed = new LinkedHashMap<>();
+                resourceFilesData.forEach((name, stream) ->
+                        renamed.put(name.equals(event.getOldValue()) ? event.getNewValue() : name, stream));
+                resourceFilesData.clear();
+                resourceFilesData.putAll(renamed);
                 event.getTableView().getItems()
                         .get(event.getTablePosition().getRow())
                         .setFileName(event.getNewValue());
@@ -1023,7 +1029,7 @@ public class Controller implements Initializable {
 
     /**
      * Called by the hardware key dialog. In edit mode only the product id and name change on the
-     * row. A new key is rejected when its product id is already in use.
+     * row. A new key is rejected when its id pattern is already in use.
      */
     public void addHardwareKey(HardwareIdKeyT key) {
         hardwareIdTitledPane.pseudoClassStateChanged(
@@ -1034,7 +1040,7 @@ public class Controller implements Initializable {
             hardwareIdTableView.refresh();
             fwData.updateHardwareIdKey(key);
         } else { /** add new **/
-            if (!checker.validateUniqueHardwareIdKey(key.getProductId()))
+            if (!checker.validateUniqueHardwareIdKey(key.getIdPattern()))
                 return;
             hardwareIdTableView.getItems().add(new HardwareIdWrapper(key));
             fwData.addHardwareIdKey(key);
@@ -1058,6 +1064,8 @@ public class Controller implements Initializable {
 
     @FXML
     public void onMenuClose() {
+        // close() raises no close request, so the import is cleaned up here as onExit does it.
+        onExit();
         primaryStage.close();
     }
 

@@ -120,8 +120,8 @@ class FormTest extends FxTestBase {
 
     /** Commits an edit of the resource table's cell as the table does on ENTER. */
     @SuppressWarnings("unchecked")
-    List<String> editResource(int row, String columnId, String value) {
-        TableView<AdditionalResourceWrapper> table = node("additionalResourcesTableView");
+    static List<String> editResource(FxTestBase test, int row, String columnId, String value) {
+        TableView<AdditionalResourceWrapper> table = test.node("additionalResourcesTableView");
         TableColumn<AdditionalResourceWrapper, String> column = (TableColumn<AdditionalResourceWrapper, String>)
                 fx(() -> table.getColumns().stream().filter(c -> columnId.equals(c.getId())).findFirst().get());
         return alerts(() -> Event.fireEvent(column, new TableColumn.CellEditEvent<>(table,
@@ -144,9 +144,9 @@ class FormTest extends FxTestBase {
         assertEquals(List.of("id0 a.txt " + first.getPath(), "id1 b.txt " + second.getPath(),
                 "id2 c.txt " + third.getPath()), resourceRows());
 
-        assertAlerts(editResource(1, "idColumn", "id0"), "Resource id must be unique!");
-        assertAlerts(editResource(1, "idColumn", "extra"));
-        assertAlerts(editResource(2, "fileNameColumn", ""), "Empty or invalid file name! Required pattern “([a-zA-Z\\d_\\.-]+)”");
+        assertAlerts(editResource(this, 1, "idColumn", "id0"), "Resource id must be unique!");
+        assertAlerts(editResource(this, 1, "idColumn", "extra"));
+        assertAlerts(editResource(this, 2, "fileNameColumn", ""), "Empty or invalid file name! Required pattern “([a-zA-Z\\d_\\.-]+)”");
         select("additionalResourcesTableView", 0);
         assertAlerts(click("additionalResourcesTableView", "Delete"));
         assertEquals(List.of("extra b.txt " + second.getPath(), "id2 c.txt " + third.getPath()), resourceRows());

@@ -76,9 +76,11 @@ class MenuTest extends FxTestBase {
     }
 
     @Test
-    void closeMenuEndsTheProgram() {
+    void closeMenuEndsTheProgramAndGivesTheImportItsName() throws IOException {
+        Path pack = imported();
         assertAlerts(menu("Close"));
         assertFalse(fx(stage::isShowing));
+        assertTrue(Files.exists(pack));
     }
 
     @Test

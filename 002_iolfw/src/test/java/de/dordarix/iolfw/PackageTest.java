@@ -78,11 +78,12 @@ class PackageTest extends FxTestBase {
         return packagePath().getFileName().toString().replace(".iolfw", ".xml");
     }
 
-    /** Fills every part of the form, two resources among them, and creates the package. */
+    /** Fills every part of the form, two resources among them, the first renamed, and creates the package. */
     void createFullPackage() throws IOException {
         File first = file("a.txt", "first");
         File second = file("b.txt", "second");
         fxRun(() -> ctrl.addResourceFiles(List.of(first, second)));
+        assertAlerts(FormTest.editResource(this, 0, "fileNameColumn", "renamed.txt"));
         fillForm();
         description("fwDescriptionCollectionTableView", "Add", "Firmware Description", "en", "Update");
         description("infoMessageCollectionTableView", "Add", "Information Message", "de", "Neu");
@@ -130,7 +131,8 @@ class PackageTest extends FxTestBase {
         createFullPackage();
         Path pack = packagePath();
         Map<String, byte[]> entries = entries(pack);
-        assertEquals(List.of("app.bin", "a.txt", "b.txt", xmlName()), List.copyOf(entries.keySet()));
+        assertEquals(List.of("app.bin", "renamed.txt", "b.txt", xmlName()), List.copyOf(entries.keySet()));
+        assertEquals("first", new String(entries.get("renamed.txt"), StandardCharsets.UTF_8));
         assertEquals("second", new String(entries.get("b.txt"), StandardCharsets.UTF_8));
         String xml = new String(entries.get(xmlName()), StandardCharsets.UTF_8);
         assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<iolfw:IOLinkFWData "), xml);

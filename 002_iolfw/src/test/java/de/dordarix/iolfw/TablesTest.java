@@ -101,6 +101,10 @@ class TablesTest extends FxTestBase {
                 "Invalid symbols in Id pattern!\n Expected pattern: [A-Za-z][A-Za-z0-9 _-]*[A-Za-z0-9*]");
         assertAlerts(press(window("Hardware Id"), "Cancel"));
         assertAlerts(hardwareKey("Add", "Key B*", "2", "Device B"));
+        assertAlerts(hardwareKey("Add", "Key B*", "3", "Device C"), "Unique hardware ID pattern duplication!");
+        assertAlerts(hardwareKey("Add", "Key C", "Key B*", "Device C"));
+        select("hardwareIdTableView", 1);
+        assertAlerts(click("hardwareIdTableView", "Delete"));
         assertEquals(List.of("Key B*|2|Device B"), hardwareRows());
 
         select("hardwareIdTableView", 0);
