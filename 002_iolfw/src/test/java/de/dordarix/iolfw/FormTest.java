@@ -5,22 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.dordarix.iolfw.FirmwareData.AdditionalResourceWrapper;
-
 import java.io.File;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.css.PseudoClass;
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
@@ -118,38 +112,22 @@ class FormTest extends FxTestBase {
                 .contains("Blob iolfw:fileName=\"fw.bin\""));
     }
 
-    /** Commits an edit of the resource table's cell as the table does on ENTER. */
-    @SuppressWarnings("unchecked")
-    static List<String> editResource(FxTestBase test, int row, String columnId, String value) {
-        TableView<AdditionalResourceWrapper> table = test.node("additionalResourcesTableView");
-        TableColumn<AdditionalResourceWrapper, String> column = (TableColumn<AdditionalResourceWrapper, String>)
-                fx(() -> table.getColumns().stream().filter(c -> columnId.equals(c.getId())).findFirst().get());
-        return alerts(() -> Event.fireEvent(column, new TableColumn.CellEditEvent<>(table,
-                new TablePosition<>(table, row, column), TableColumn.editCommitEvent(), value)));
-    }
-
-    List<String> resourceRows() {
-        TableView<AdditionalResourceWrapper> table = node("additionalResourcesTableView");
-        return fx(() -> table.getItems().stream()
-                .map(r -> r.getId() + " " + r.getFileName() + " " + r.getPath())
-                .collect(Collectors.toList()));
-    }
-
     @Test
     void resourcesGetIdsAndRefuseDuplicateIdsAndBadNames() throws IOException {
         File first = file("a.txt", "first");
         File second = file("b.txt", "second");
         File third = file("c.txt", "third");
         fxRun(() -> ctrl.addResourceFiles(List.of(first, second, third)));
-        assertEquals(List.of("id0 a.txt " + first.getPath(), "id1 b.txt " + second.getPath(),
-                "id2 c.txt " + third.getPath()), resourceRows());
+        assertEquals(List.of("id0|a.txt|" + first.getPath(), "id1|b.txt|" + second.getPath(),
+                "id2|c.txt|" + third.getPath()), rows("additionalResourcesTableView"));
 
-        assertAlerts(editResource(this, 1, "idColumn", "id0"), "Resource id must be unique!");
-        assertAlerts(editResource(this, 1, "idColumn", "extra"));
-        assertAlerts(editResource(this, 2, "fileNameColumn", ""), "Empty or invalid file name! Required pattern “([a-zA-Z\\d_\\.-]+)”");
+        assertAlerts(editResource(1, "idColumn", "id0"), "Resource id must be unique!");
+        assertAlerts(editResource(1, "idColumn", "extra"));
+        assertAlerts(editResource(2, "fileNameColumn", ""), "Empty or invalid file name! Required pattern “([a-zA-Z\\d_\\.-]+)”");
         select("additionalResourcesTableView", 0);
         assertAlerts(click("additionalResourcesTableView", "Delete"));
-        assertEquals(List.of("extra b.txt " + second.getPath(), "id2 c.txt " + third.getPath()), resourceRows());
+        assertEquals(List.of("extra|b.txt|" + second.getPath(), "id2|c.txt|" + third.getPath()),
+                rows("additionalResourcesTableView"));
 
         fillForm();
         assertAlerts(run(), "Package created.");

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 
+import de.dordarix.iolfw.FirmwareData.AdditionalResourceWrapper;
+import de.dordarix.iolfw.FirmwareData.HardwareIdWrapper;
+import de.dordarix.iolfw.dialogs.Description;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,10 +20,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import javafx.application.HostServices;
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -29,6 +35,8 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -128,11 +136,10 @@ abstract class FxTestBase {
         });
         List<String> texts = new ArrayList<>();
         while (!done.isDone() || fx(() -> alertPane().isPresent())) {
-            fx(() -> alertPane().map(pane -> {
+            fxRun(() -> alertPane().ifPresent(pane -> {
                 texts.add(pane.getContentText());
                 ((Button) pane.lookupButton(ButtonType.OK)).fire();
-                return pane;
-            })).ifPresent(pane -> { });
+            }));
             pause();
         }
         done.join();
@@ -242,6 +249,31 @@ abstract class FxTestBase {
             ((TextField) scene.lookup("#productIDTextField")).setText(productId);
             ((TextField) scene.lookup("#productNameTextField")).setText(productName);
         });
+    }
+
+    /** @return the table's rows, each as its cells joined by "|". */
+    List<String> rows(String tableId) {
+        return fx(() -> ((TableView<?>) node(tableId)).getItems().stream().map(row -> {
+            if (row instanceof HardwareIdWrapper) {
+                HardwareIdWrapper key = (HardwareIdWrapper) row;
+                return key.getIdPattern() + "|" + key.getProductId() + "|" + key.getProductName();
+            }
+            if (row instanceof AdditionalResourceWrapper) {
+                AdditionalResourceWrapper resource = (AdditionalResourceWrapper) row;
+                return resource.getId() + "|" + resource.getFileName() + "|" + resource.getPath();
+            }
+            return ((Description) row).getLanguage() + "|" + ((Description) row).getText();
+        }).collect(Collectors.toList()));
+    }
+
+    /** Commits an edit of the resource table's cell as the table does on ENTER. */
+    @SuppressWarnings("unchecked")
+    List<String> editResource(int row, String columnId, String value) {
+        TableView<AdditionalResourceWrapper> table = node("additionalResourcesTableView");
+        TableColumn<AdditionalResourceWrapper, String> column = (TableColumn<AdditionalResourceWrapper, String>)
+                fx(() -> table.getColumns().stream().filter(c -> columnId.equals(c.getId())).findFirst().get());
+        return alerts(() -> Event.fireEvent(column, new TableColumn.CellEditEvent<>(table,
+                new TablePosition<>(table, row, column), TableColumn.editCommitEvent(), value)));
     }
 
     /** Selects the table's row. */

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.dordarix.iolfw.FirmwareData.AdditionalResourceWrapper;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,7 +25,6 @@ import javafx.css.PseudoClass;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,7 +80,7 @@ class PackageTest extends FxTestBase {
         File first = file("a.txt", "first");
         File second = file("b.txt", "second");
         fxRun(() -> ctrl.addResourceFiles(List.of(first, second)));
-        assertAlerts(FormTest.editResource(this, 0, "fileNameColumn", "renamed.txt"));
+        assertAlerts(editResource(0, "fileNameColumn", "renamed.txt"));
         fillForm();
         description("fwDescriptionCollectionTableView", "Add", "Firmware Description", "en", "Update");
         description("infoMessageCollectionTableView", "Add", "Information Message", "de", "Neu");
@@ -106,24 +103,11 @@ class PackageTest extends FxTestBase {
             form.append(((CheckBox) node("fwPasswordFlagCheckBox")).isSelected()).append('\n');
             form.append(((Spinner<?>) node("metaFwRetryCountSpinner")).getValue()).append('\n');
             for (String id : List.of("fwDescriptionCollectionTableView", "infoMessageCollectionTableView",
-                    "hardwareIdTableView")) {
-                form.append(((TableView<?>) node(id)).getItems().stream()
-                        .map(PackageTest::rowText).collect(Collectors.joining(";"))).append('\n');
+                    "hardwareIdTableView", "additionalResourcesTableView")) {
+                form.append(rows(id)).append('\n');
             }
-            TableView<AdditionalResourceWrapper> resources = node("additionalResourcesTableView");
-            form.append(resources.getItems().stream().map(r -> r.getId() + " " + r.getFileName())
-                    .collect(Collectors.joining(";")));
             return form.toString();
         });
-    }
-
-    static String rowText(Object row) {
-        if (row instanceof FirmwareData.HardwareIdWrapper) {
-            FirmwareData.HardwareIdWrapper key = (FirmwareData.HardwareIdWrapper) row;
-            return key.getIdPattern() + "|" + key.getProductId() + "|" + key.getProductName();
-        }
-        FirmwareData.DescriptionWrapper description = (FirmwareData.DescriptionWrapper) row;
-        return description.getLanguage() + "|" + description.getText();
     }
 
     @Test
@@ -171,7 +155,8 @@ class PackageTest extends FxTestBase {
         createFullPackage();
         Path pack = packagePath();
         Map<String, byte[]> created = entries(pack);
-        String form = form().replace("FW-A", "FWA");
+        // The descriptor comes back without its '-', and imported resources have no source path.
+        String form = form().replace("FW-A", "FWA").replace(dir + "/a.txt", "").replace(dir + "/b.txt", "");
 
         fxRun(ctrl::onMenuNew);
         assertAlerts(alerts(() -> ctrl.importPackage(pack.toFile())));

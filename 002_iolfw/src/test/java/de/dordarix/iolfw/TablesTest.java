@@ -4,16 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.dordarix.iolfw.FirmwareData.HardwareIdWrapper;
-import de.dordarix.iolfw.dialogs.Description;
-
 import java.io.IOException;
 import java.util.List;
-import java.util.stream.Collectors;
 
-import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -25,11 +19,6 @@ import org.junit.jupiter.api.Test;
  * dialog and table into the package.
  */
 class TablesTest extends FxTestBase {
-
-    List<String> descriptionRows(String tableId) {
-        TableView<Description> table = node(tableId);
-        return fx(() -> table.getItems().stream().map(d -> d.getLanguage() + " " + d.getText()).collect(Collectors.toList()));
-    }
 
     String packedXml() throws IOException {
         fillForm();
@@ -58,7 +47,7 @@ class TablesTest extends FxTestBase {
         assertAlerts(description(tableId, "Add", title, "DE", "Hallo"));
         assertAlerts(description(tableId, "Add", title, "en", "Hello"));
         assertAlerts(description(tableId, "Add", title, "de", "Again"), "Unique language duplication!");
-        assertEquals(List.of("de Hallo", "en Hello"), descriptionRows(tableId));
+        assertEquals(List.of("de|Hallo", "en|Hello"), rows(tableId));
 
         select(tableId, 0);
         assertAlerts(dialog(tableId, "Edit", title, scene -> {
@@ -68,7 +57,7 @@ class TablesTest extends FxTestBase {
         }));
         select(tableId, 1);
         assertAlerts(click(tableId, "Delete"));
-        assertEquals(List.of("de Guten Tag"), descriptionRows(tableId));
+        assertEquals(List.of("de|Guten Tag"), rows(tableId));
         return packedXml();
     }
 
@@ -86,13 +75,6 @@ class TablesTest extends FxTestBase {
         assertFalse(xml.contains("Hello"), xml);
     }
 
-    List<String> hardwareRows() {
-        TableView<HardwareIdWrapper> table = node("hardwareIdTableView");
-        return fx(() -> table.getItems().stream()
-                .map(k -> k.getIdPattern() + "|" + k.getProductId() + "|" + k.getProductName())
-                .collect(Collectors.toList()));
-    }
-
     @Test
     void hardwareIdKeysFollowTheDialog() throws IOException {
         assertAlerts(hardwareKey("Add", "", "1", "A"), "Id pattern is mandatory!");
@@ -105,7 +87,7 @@ class TablesTest extends FxTestBase {
         assertAlerts(hardwareKey("Add", "Key C", "Key B*", "Device C"));
         select("hardwareIdTableView", 1);
         assertAlerts(click("hardwareIdTableView", "Delete"));
-        assertEquals(List.of("Key B*|2|Device B"), hardwareRows());
+        assertEquals(List.of("Key B*|2|Device B"), rows("hardwareIdTableView"));
 
         select("hardwareIdTableView", 0);
         assertAlerts(dialog("hardwareIdTableView", "Edit", "Hardware Id", scene -> {
@@ -114,14 +96,14 @@ class TablesTest extends FxTestBase {
             assertTrue(pattern.isDisabled());
             ((TextField) scene.lookup("#productNameTextField")).setText("Device B2");
         }));
-        assertEquals(List.of("Key B*|2|Device B2"), hardwareRows());
+        assertEquals(List.of("Key B*|2|Device B2"), rows("hardwareIdTableView"));
 
         String xml = packedXml();
-        assertEquals(List.of("Key B*|2|Device B2", "Dev A|1|Device A"), hardwareRows());
+        assertEquals(List.of("Key B*|2|Device B2", "Dev A|1|Device A"), rows("hardwareIdTableView"));
         assertTrue(xml.contains("iolfw:idPattern=\"Key B*\" iolfw:productName=\"Device B2\" iolfw:productId=\"2\""), xml);
         select("hardwareIdTableView", 0);
         assertAlerts(click("hardwareIdTableView", "Delete"));
-        assertEquals(List.of("Dev A|1|Device A"), hardwareRows());
+        assertEquals(List.of("Dev A|1|Device A"), rows("hardwareIdTableView"));
         assertAlerts(run(), "Package created.");
         assertFalse(entry(packagePath(), packagePath().getFileName().toString().replace(".iolfw", ".xml")).contains("Key B*"));
     }
