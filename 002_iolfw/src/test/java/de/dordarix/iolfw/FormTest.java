@@ -28,10 +28,6 @@ import org.junit.jupiter.api.Test;
  */
 class FormTest extends FxTestBase {
 
-    static boolean marked(Node node, String pseudoClass) {
-        return fx(() -> node.getPseudoClassStates().contains(PseudoClass.getPseudoClass(pseudoClass)));
-    }
-
     @Test
     void startShowsTheMainWindowWithItsPresets() {
         Stage main = fx(() -> {
@@ -89,7 +85,7 @@ class FormTest extends FxTestBase {
             ((CheckBox) node("fwPasswordFlagCheckBox")).fire();
         });
         assertAlerts(run(), "Package created.");
-        String xml = entry(packagePath(), packagePath().getFileName().toString().replace(".iolfw", ".xml"));
+        String xml = packedXml();
         assertTrue(xml.contains("fwPasswordRequired=\"true\""), xml);
         assertTrue(xml.contains("fwActivationRetryCount=\"7\""), xml);
     }
@@ -108,7 +104,7 @@ class FormTest extends FxTestBase {
         enter("blobFilenameTextField_MT", "fw.bin");
         assertAlerts(run(), "Package created.");
         assertEquals("other firmware", entry(packagePath(), "fw.bin"));
-        assertTrue(entry(packagePath(), packagePath().getFileName().toString().replace(".iolfw", ".xml"))
+        assertTrue(packedXml()
                 .contains("Blob iolfw:fileName=\"fw.bin\""));
     }
 
@@ -132,7 +128,7 @@ class FormTest extends FxTestBase {
         fillForm();
         assertAlerts(run(), "Package created.");
         assertEquals("second", entry(packagePath(), "b.txt"));
-        String xml = entry(packagePath(), packagePath().getFileName().toString().replace(".iolfw", ".xml"));
+        String xml = packedXml();
         assertTrue(xml.contains("iolfw:id=\"extra\" iolfw:fileName=\"b.txt\""), xml);
         assertFalse(xml.contains("a.txt"), xml);
     }

@@ -25,6 +25,7 @@ import java.util.zip.ZipFile;
 
 import javafx.application.HostServices;
 import javafx.application.Platform;
+import javafx.css.PseudoClass;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
@@ -307,6 +308,20 @@ abstract class FxTestBase {
     /** Runs the package creation; returns the alerts shown. */
     List<String> run() {
         return alerts(ctrl::onRunButton);
+    }
+
+    /** @return whether the node carries the pseudo-class. */
+    static boolean marked(Node node, String pseudoClass) {
+        return fx(() -> node.getPseudoClassStates().contains(PseudoClass.getPseudoClass(pseudoClass)));
+    }
+
+    String xmlName() {
+        return packagePath().getFileName().toString().replace(".iolfw", ".xml");
+    }
+
+    /** @return the XML descriptor of the created package. */
+    String packedXml() throws IOException {
+        return entry(packagePath(), xmlName());
     }
 
     Path packagePath() {

@@ -21,8 +21,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import javafx.css.PseudoClass;
-import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
 
@@ -69,10 +67,6 @@ class PackageTest extends FxTestBase {
                 zip.write(entry.getValue());
             }
         }
-    }
-
-    String xmlName() {
-        return packagePath().getFileName().toString().replace(".iolfw", ".xml");
     }
 
     /** Fills every part of the form, two resources among them, the first renamed, and creates the package. */
@@ -125,10 +119,6 @@ class PackageTest extends FxTestBase {
 
         assertAlerts(run(), "Package created.");
         assertEquals(List.of(pack), Files.list(pack.getParent()).collect(Collectors.toList()));
-    }
-
-    static boolean marked(Node node, String pseudoClass) {
-        return fx(() -> node.getPseudoClassStates().contains(PseudoClass.getPseudoClass(pseudoClass)));
     }
 
     @Test

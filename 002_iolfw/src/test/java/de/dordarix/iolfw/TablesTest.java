@@ -20,10 +20,10 @@ import org.junit.jupiter.api.Test;
  */
 class TablesTest extends FxTestBase {
 
-    String packedXml() throws IOException {
+    String createAndReadXml() throws IOException {
         fillForm();
         assertAlerts(run(), "Package created.");
-        return entry(packagePath(), packagePath().getFileName().toString().replace(".iolfw", ".xml"));
+        return packedXml();
     }
 
     /** Adds, refuses, edits and deletes descriptions of one table; returns the packed XML. */
@@ -58,7 +58,7 @@ class TablesTest extends FxTestBase {
         select(tableId, 1);
         assertAlerts(click(tableId, "Delete"));
         assertEquals(List.of("de|Guten Tag"), rows(tableId));
-        return packedXml();
+        return createAndReadXml();
     }
 
     @Test
@@ -98,13 +98,13 @@ class TablesTest extends FxTestBase {
         }));
         assertEquals(List.of("Key B*|2|Device B2"), rows("hardwareIdTableView"));
 
-        String xml = packedXml();
+        String xml = createAndReadXml();
         assertEquals(List.of("Key B*|2|Device B2", "Dev A|1|Device A"), rows("hardwareIdTableView"));
         assertTrue(xml.contains("iolfw:idPattern=\"Key B*\" iolfw:productName=\"Device B2\" iolfw:productId=\"2\""), xml);
         select("hardwareIdTableView", 0);
         assertAlerts(click("hardwareIdTableView", "Delete"));
         assertEquals(List.of("Dev A|1|Device A"), rows("hardwareIdTableView"));
         assertAlerts(run(), "Package created.");
-        assertFalse(entry(packagePath(), packagePath().getFileName().toString().replace(".iolfw", ".xml")).contains("Key B*"));
+        assertFalse(packedXml().contains("Key B*"));
     }
 }
