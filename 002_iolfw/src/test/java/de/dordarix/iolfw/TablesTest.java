@@ -79,7 +79,7 @@ class TablesTest extends FxTestBase {
     void hardwareIdKeysFollowTheDialog() throws IOException {
         assertAlerts(hardwareKey("Add", "", "1", "A"), "Id pattern is mandatory!");
         assertAlerts(press(window("Hardware Id"), "Cancel"));
-        assertAlerts(hardwareKey("Add", "#", "1", "A"),
+        assertAlerts(hardwareKey("Add", "1bad", "1", "A"),
                 "Invalid symbols in Id pattern!\n Expected pattern: [A-Za-z][A-Za-z0-9 _-]*[A-Za-z0-9*]");
         assertAlerts(press(window("Hardware Id"), "Cancel"));
         assertAlerts(hardwareKey("Add", "Key B*", "2", "Device B"));

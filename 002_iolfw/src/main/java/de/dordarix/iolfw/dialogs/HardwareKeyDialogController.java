@@ -26,10 +26,10 @@ public class HardwareKeyDialogController implements Initializable, DialogControl
     private static Pattern ID_PATTERN = Pattern.compile("[A-Za-z][A-Za-z0-9 _-]*[A-Za-z0-9*]");
 
     /**
-     * find() accepts the text when any part of it matches the pattern.
+     * The whole text must match the pattern.
      */
     private boolean checkIdPattern() {
-        return ID_PATTERN.matcher(idPatternTextField.getText()).find();
+        return ID_PATTERN.matcher(idPatternTextField.getText()).matches();
     }
 
     /**
