@@ -185,9 +185,8 @@ public class ContentChecker {
      * @return true if filename is valid.
      */
     boolean validateAdditionalResFilename(String name) {
-        // find() succeeds on any matching substring. A name passes if it holds at least one
-        // letter, digit, underscore, dot or hyphen, so "my file!" passes because "my" matches.
-        return FILENAME_PATTERN.matcher(name).find();
+        // The whole name must match, so "my file!" and names with '/' fail.
+        return FILENAME_PATTERN.matcher(name).matches();
     }
 
     /**

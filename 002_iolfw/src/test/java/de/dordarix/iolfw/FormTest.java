@@ -120,6 +120,7 @@ class FormTest extends FxTestBase {
         assertAlerts(editResource(1, "idColumn", "id0"), "Resource id must be unique!");
         assertAlerts(editResource(1, "idColumn", "extra"));
         assertAlerts(editResource(2, "fileNameColumn", ""), "Empty or invalid file name! Required pattern “([a-zA-Z\\d_\\.-]+)”");
+        assertAlerts(editResource(2, "fileNameColumn", "my file!"), "Empty or invalid file name! Required pattern “([a-zA-Z\\d_\\.-]+)”");
         select("additionalResourcesTableView", 0);
         assertAlerts(click("additionalResourcesTableView", "Delete"));
         assertEquals(List.of("extra|b.txt|" + second.getPath(), "id2|c.txt|" + third.getPath()),
