@@ -1131,6 +1131,8 @@ public class Controller implements Initializable {
             createBindings();
 
         } catch (IOException e) {
+            // load may have renamed the package already, so it gets its own name back.
+            importCtrl.clean();
             reset();
             onError("Import error!" + e.getMessage());
         }

@@ -178,6 +178,8 @@ class PackageTest extends FxTestBase {
         Path noDescriptor = Files.copy(pack, dir.resolve("Vendor-IOLFW1.0.iolfw"));
         assertAlerts(alerts(() -> ctrl.importPackage(noDescriptor.toFile())),
                 "Import error!Corrupted package!\n Firmware descriptor is absent in filename");
+        assertTrue(Files.exists(noDescriptor));
+        assertFalse(Files.exists(Path.of(noDescriptor + "__")));
         Path brokenXml = dir.resolve("Other-FWB-20261201-IOLFW1.0.iolfw");
         rezip(pack, brokenXml, xml -> xml.replace("</iolfw:IOLinkFWData>", ""), true);
         assertAlerts(alerts(() -> ctrl.importPackage(brokenXml.toFile())),
