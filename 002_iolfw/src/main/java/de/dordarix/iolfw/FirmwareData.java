@@ -108,8 +108,8 @@ public class FirmwareData {
     private Set<String> resourcesIds;
 
     /**
-     * Produces resource ids "id0", "id1", and so on. Only init resets it, so deleting a resource
-     * never frees its number.
+     * Produces resource ids "id0", "id1", and so on, skipping ids already in resourcesIds. Only
+     * init resets it, so deleting a resource never frees its number.
      */
     private int additionalResourceCounter;
 
@@ -180,6 +180,10 @@ public class FirmwareData {
         this.copyright.set(docInfo.getCopyright());
 
         this.fwData.getMetaInfo().setAdditionalResourceCollection(metaInfo.getAdditionalResourceCollection());
+        // The ids of the imported resources count as in use.
+        if (Objects.nonNull(metaInfo.getAdditionalResourceCollection())) {
+            metaInfo.getAdditionalResourceCollection().getResource().forEach(it -> resourcesIds.add(it.getId()));
+        }
         this.fwData.getMetaInfo().setFWDescriptionCollection(metaInfo.getFWDescriptionCollection());
         this.fwData.getMetaInfo().setInfoMessageCollection(metaInfo.getInfoMessageCollection());
         this.fwData.getMetaInfo().setHardwareIdKeyCollection(metaInfo.getHardwareIdKeyCollection());
@@ -396,16 +400,18 @@ public class FirmwareData {
      */
     public ResourceT addAdditionalResource(String fileName) {
         ResourceT resource = new ResourceT();
-        // Example: with a counter of 2 the id is "id2". The id is registered in resourcesIds
-        // below.
-        String id = "id".concat(Integer.toString(additionalResourceCounter));
+        // Example: with a counter of 2 the id is "id2", or "id3" if "id2" is in use. The id is
+        // registered in resourcesIds below.
+        String id;
+        do {
+            id = "id".concat(Integer.toString(additionalResourceCounter++));
+        } while (!isUniqueId(id));
         resource.setFileName(fileName);
         resource.setId(id);
 
         // File names are not checked for duplicates, so getAdditionalResource returns only the
         // first one.
         fwData.getMetaInfo().getAdditionalResourceCollection().getResource().add(resource);
-        additionalResourceCounter++;
         resourcesIds.add(id);
         return resource;
     }
@@ -599,7 +605,8 @@ public class FirmwareData {
      * @return uniquity status.
      */
     public boolean isUniqueId(String id) {
-        // Ids created by the counter and ids added through addResourceId share this one set.
+        // Ids created by the counter, ids added through addResourceId and the ids of an imported
+        // package share this one set.
         return !resourcesIds.contains(id);
     }
 

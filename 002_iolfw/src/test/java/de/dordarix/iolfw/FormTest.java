@@ -123,8 +123,11 @@ class FormTest extends FxTestBase {
         assertAlerts(editResource(2, "fileNameColumn", "my file!"), "Empty or invalid file name! Required pattern “([a-zA-Z\\d_\\.-]+)”");
         select("additionalResourcesTableView", 0);
         assertAlerts(click("additionalResourcesTableView", "Delete"));
-        assertEquals(List.of("extra|b.txt|" + second.getPath(), "id2|c.txt|" + third.getPath()),
-                rows("additionalResourcesTableView"));
+        assertAlerts(editResource(1, "idColumn", "id3"));
+        File fourth = file("d.txt", "fourth");
+        fxRun(() -> ctrl.addResourceFiles(List.of(fourth)));
+        assertEquals(List.of("extra|b.txt|" + second.getPath(), "id3|c.txt|" + third.getPath(),
+                "id4|d.txt|" + fourth.getPath()), rows("additionalResourcesTableView"));
 
         fillForm();
         assertAlerts(run(), "Package created.");

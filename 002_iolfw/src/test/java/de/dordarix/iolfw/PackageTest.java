@@ -159,6 +159,12 @@ class PackageTest extends FxTestBase {
         assertEquals(created.keySet(), again.keySet());
         created.forEach((name, data) -> assertEquals(new String(data, StandardCharsets.UTF_8),
                 new String(again.get(name), StandardCharsets.UTF_8)));
+
+        // The imported ids id0 and id1 are in use, so a new resource gets id2 and cannot take id1.
+        File extra = file("extra.txt", "extra");
+        fxRun(() -> ctrl.addResourceFiles(List.of(extra)));
+        assertEquals("id2|extra.txt|" + extra.getPath(), rows("additionalResourcesTableView").get(2));
+        assertAlerts(editResource(2, "idColumn", "id1"), "Resource id must be unique!");
     }
 
     @Test
