@@ -523,13 +523,14 @@ public class Controller implements Initializable {
     @FXML
     void onKeyBlobname(KeyEvent e) {
         // Renames only the zip entry used for the firmware file; the stream already held in
-        // blobFileData is reused, so blobFileData must be set before this runs.
+        // blobFileData is reused. Before a firmware file is chosen only the name is stored.
         String text = blobFilenameTextField_MT.getText();
         if (e.getCode().equals(KeyCode.ENTER)) {
             if (Objects.nonNull(text) && !text.isEmpty()) {
                 checker.onAction(blobFilenameTextField_MT, text);
                 fwData.setBlobName(text);
-                blobFileData = new Pair<>(text, blobFileData.getValue());
+                if (Objects.nonNull(blobFileData))
+                    blobFileData = new Pair<>(text, blobFileData.getValue());
             }
         }
     }

@@ -92,6 +92,7 @@ class FormTest extends FxTestBase {
 
     @Test
     void firmwareFileFillsItsFieldsAndIsPackedUnderItsBlobName() throws IOException {
+        assertAlerts(enter("blobFilenameTextField_MT", "typed.bin"));
         fillForm();
         File blob = file("other.bin", "other firmware");
         Node pane = node("firmwareTitledPane");
