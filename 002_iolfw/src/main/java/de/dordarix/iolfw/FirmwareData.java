@@ -15,10 +15,13 @@ import com.zallafen.iolfw.ResourceT;
 import de.dordarix.iolfw.dialogs.Description;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
@@ -246,15 +249,14 @@ public class FirmwareData {
         m.setProperty("jaxb.formatted.output", true);
         //Sets custom namespace prefix mapper
         m.setProperty("com.sun.xml.bind.namespacePrefixMapper", new NamespaceMapper());
-        // Written into the directory path as getFileName() plus ".xml". FileWriter overwrites an
-        // existing file of that name.
+        // Written in UTF-8, as its header says, into the directory path as getFileName() plus
+        // ".xml". An existing file of that name is overwritten.
         File xml = Paths.get(path, getFileName().concat(".xml")).toFile();
-        FileWriter writer = new FileWriter(xml);
-
-        writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        m.marshal(fwData, writer);
-        // Closing flushes the writer; without it the file may be left incomplete.
-        writer.close();
+        // Closing flushes the writer; it is closed also when marshalling fails.
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(xml), StandardCharsets.UTF_8)) {
+            writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+            m.marshal(fwData, writer);
+        }
 
         return xml;
     }

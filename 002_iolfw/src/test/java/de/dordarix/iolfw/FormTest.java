@@ -69,7 +69,7 @@ class FormTest extends FxTestBase {
         fillForm();
         assertAlerts(run(), "Package created.");
         String xml = entry(packagePath(), "Vendor-FWA-20261201-IOLFW1.0.xml");
-        for (String attribute : List.of("version=\"V1.0\"", "releaseDate=\"2026-12-01\"", "copyright=\"(c) Vendor\"",
+        for (String attribute : List.of("version=\"V1.0\"", "releaseDate=\"2026-12-01\"", "copyright=\"© Vendor\"",
                 "vendorId=\"310\"", "vendorName=\"Vendor\"", "fwRevision=\"V2.1\"")) {
             assertTrue(xml.contains(attribute), attribute);
         }

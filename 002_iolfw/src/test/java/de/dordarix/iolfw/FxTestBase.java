@@ -291,7 +291,7 @@ abstract class FxTestBase {
     /** Fills every mandatory field, adds a firmware file and sets the destination. */
     void fillFields() throws IOException {
         enter("versionIdTextField_MT", "V1.0");
-        enter("copyrightTextField_MT", "(c) Vendor");
+        enter("copyrightTextField_MT", "© Vendor");
         enter("metaVendorIdTextFiled_MT", "310");
         enter("metaVendorNameTextField_MT", "Vendor");
         enter("metaFwDescriptorTextField_MT", "FW-A");
