@@ -489,11 +489,11 @@ public class Controller implements Initializable {
                 checker.onAction(metaVendorNameTextField_MT, text);
                 try {
                     checker.validateVendorName(text);
+                    fwData.setVendorName(text);
                 } catch (RuntimeException ex) {
                     onError(ex.getMessage());
                     metaVendorNameTextField_MT.clear();
                 }
-                fwData.setVendorName(text);
             }
         }
     }
