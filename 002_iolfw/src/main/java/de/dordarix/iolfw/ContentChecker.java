@@ -210,8 +210,8 @@ public class ContentChecker {
      * @throws RuntimeException - if the name is too long.
      */
     void validateVendorName(String name) {
-        // Names of 128 or more characters are rejected, so at most 127 are accepted.
-        if (name.length() >= MAX_VENDOR_NAME_LENGTH) {
+        // Names longer than 128 characters are rejected, so at most 128 are accepted.
+        if (name.length() > MAX_VENDOR_NAME_LENGTH) {
             throw new RuntimeException("Required length: " + MAX_VENDOR_NAME_LENGTH + " symbols.");
         }
     }

@@ -56,7 +56,7 @@ class FormTest extends FxTestBase {
         assertAlerts(enter("metaVendorIdTextFiled_MT", "65536"), "Required range 1 .. 65535");
         assertEquals("", text("metaVendorIdTextFiled_MT"));
         assertAlerts(enter("metaVendorIdTextFiled_MT", "ten"), "Required range 1 .. 65535");
-        assertAlerts(enter("metaVendorNameTextField_MT", "n".repeat(128)), "Required length: 128 symbols.");
+        assertAlerts(enter("metaVendorNameTextField_MT", "n".repeat(129)), "Required length: 128 symbols.");
         assertEquals("", text("metaVendorNameTextField_MT"));
         assertAlerts(enter("versionIdTextField_MT", "1.0"), "Invalid version format! \nEx.: V1.01 (max 7 digit groups).");
         assertNull(text("versionIdTextField_MT"));
