@@ -740,14 +740,14 @@ public class FirmwareData {
                 return false;
             }
             HardwareIdWrapper other = (HardwareIdWrapper) obj;
-            return idPattern.equals(other.idPattern) &&
-                productId.equals(other.productId) &&
-                productName.equals(other.productName);
+            return Objects.equals(getIdPattern(), other.getIdPattern()) &&
+                Objects.equals(getProductId(), other.getProductId()) &&
+                Objects.equals(getProductName(), other.getProductName());
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(getClass(), idPattern, productName, productId);
+            return Objects.hash(getClass(), getIdPattern(), getProductName(), getProductId());
         }
     }
 
