@@ -122,6 +122,7 @@ public class ImportController {
                 inStream = zip.getInputStream(item);
                 if(item.getCrc() != Utils.crc(inStream))
                     throw new RuntimeException(item.getName());
+                inStream.close();
             }
         }
         finally {

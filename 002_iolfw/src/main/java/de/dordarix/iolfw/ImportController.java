@@ -137,6 +137,7 @@ public class ImportController {
                 if (item.getCrc() != Utils.crc(inStream)) {
                     throw new RuntimeException(item.getName());
                 }
+                inStream.close();
 
             }
         } finally {
