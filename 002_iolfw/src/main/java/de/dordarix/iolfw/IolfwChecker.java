@@ -82,8 +82,8 @@ public interface IolfwChecker {
                 return new Pair<>(false, Optional.empty());
             }
             // Entries are added as XML name, then blob, then resources, and ImportController looks
-            // them up in that order.
-            entries.add(xml.get().getFileName().toString());
+            // them up in that order. The XML name keeps its folder, e.g. "fw/x-IOLFW1.0.xml".
+            entries.add(fs.getPath("/").relativize(xml.get()).toString());
             final String content = new String(Files.readAllBytes(xml.get()), StandardCharsets.UTF_8);
             // Line separators are removed so a tag split across lines still matches. Only the
             // first Blob counts.
