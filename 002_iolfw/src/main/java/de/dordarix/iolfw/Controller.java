@@ -1140,12 +1140,13 @@ public class Controller implements Initializable {
     }
 
     /**
-     * Restores an empty form: new item lists, no resources, bindings re-attached to the new lists,
-     * and today's release date.
+     * Restores an empty form: new item lists, no firmware file, no resources, bindings re-attached
+     * to the new lists, and today's release date.
      */
     private void reset() {
         isImport = false;
         fwData.reset();
+        blobFileData = null;
         blobPathTextField.setText("");
         hardwareIdTableView.setItems(FXCollections.observableArrayList());
         fwDescriptionCollectionTableView.setItems(FXCollections.observableArrayList());

@@ -52,6 +52,8 @@ class MenuTest extends FxTestBase {
                 "hardwareIdTableView", "additionalResourcesTableView")) {
             assertTrue(fx(() -> ((TableView<?>) node(id)).getItems().isEmpty()), id);
         }
+        assertAlerts(enter("blobFilenameTextField_MT", "app.bin"));
+        assertAlerts(run(), "No firmware file selected!");
     }
 
     /** Creates a package and imports it; returns its path, which is held under another name now. */
