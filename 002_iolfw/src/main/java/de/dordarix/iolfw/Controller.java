@@ -618,6 +618,7 @@ public class Controller implements Initializable {
         if (Objects.isNull(file))
             return;
         try {
+            InputStream previous = Objects.isNull(blobFileData) ? null : blobFileData.getValue();
             blobFileData = new Pair<>(file.getName(),
                     new BufferedInputStream(new FileInputStream(file)));
             blobFilenameTextField_MT.setText(blobFileData.getKey());
@@ -626,7 +627,9 @@ public class Controller implements Initializable {
             checker.setTarget(blobFilenameTextField_MT.getId(), true);
             firmwareTitledPane.pseudoClassStateChanged(
                     PseudoClass.getPseudoClass("pane-error"), false);
-        } catch (FileNotFoundException e) {
+            if (Objects.nonNull(previous))
+                previous.close();
+        } catch (IOException e) {
             onError(e.getMessage());
         }
     }
