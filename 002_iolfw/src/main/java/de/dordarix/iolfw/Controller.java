@@ -439,7 +439,7 @@ public class Controller implements Initializable {
             if (Objects.nonNull(text) && !text.isEmpty()) {
                 checker.onAction(releaseDateTexField_MT, text);
                 try {
-                    new SimpleDateFormat("YYYY-MM-DD").parse(text);
+                    new SimpleDateFormat("yyyy-MM-dd").parse(text);
                     fwData.setReleaseDate(DatatypeFactory.newInstance().newXMLGregorianCalendar(text));
                 } catch (Exception exception) {
                     releaseDateTexField_MT.clear();
