@@ -32,8 +32,8 @@ public class HardwareKeyDialogController implements Initializable, DialogControl
     private Controller mainCtrl;
 
     private boolean checkIdPattern() {
-        // find() accepts any matching substring, so "ab$" passes because "ab" matches.
-        return ID_PATTERN.matcher(idPatternTextField.getText()).find();
+        // The whole text must match, so "ab$" fails.
+        return ID_PATTERN.matcher(idPatternTextField.getText()).matches();
     }
 
     @Override
