@@ -276,9 +276,10 @@ public class Controller implements Initializable {
         destinationTextField.setText(Paths.get(System.getProperty("user.home")).toAbsolutePath().toString());
 
         // Deferred because the table has no width yet while the FXML is being initialized. The
-        // text column then takes a fifth of the width, e.g. 0.2 * 600 = 120 pixels.
-        Platform.runLater(() -> fwDescriptionCollectionTableView.resizeColumn(descTextColumn, 0.2 * fwDescriptionCollectionTableView.getWidth()));
-        Platform.runLater(() -> infoMessageCollectionTableView.resizeColumn(infoMessColumn, 0.2 * infoMessageCollectionTableView.getWidth()));
+        // text column then takes a fifth of the width, e.g. 0.2 * 600 = 120 pixels; resizeColumn
+        // takes the change of width.
+        Platform.runLater(() -> fwDescriptionCollectionTableView.resizeColumn(descTextColumn, 0.2 * fwDescriptionCollectionTableView.getWidth() - descTextColumn.getWidth()));
+        Platform.runLater(() -> infoMessageCollectionTableView.resizeColumn(infoMessColumn, 0.2 * infoMessageCollectionTableView.getWidth() - infoMessColumn.getWidth()));
     }
 
     /**
