@@ -669,13 +669,15 @@ public class Controller implements Initializable {
         }
 
         String fileName = fwData.getFileName().concat(".iolfw");
-        // A missing destination is created. An existing package with the same name is deleted
-        // first, and if that delete fails nothing is written.
+        // A missing destination is created, and if that fails nothing is written. An existing
+        // package with the same name is deleted first, and if that delete fails nothing is written.
         if (!Files.exists(Paths.get(destinationTextField.getText())))
             try {
                 Files.createDirectories(Paths.get(destinationTextField.getText()));
             } catch (IOException e) {
-                e.printStackTrace();
+                onError("Destination folder can't be created!\n" + e.getMessage());
+                primaryStage.getScene().setCursor(Cursor.DEFAULT);
+                return;
             }
         else if (Files.exists(Paths.get(getDestinationPath(), fileName))) //file already exists
             try {
