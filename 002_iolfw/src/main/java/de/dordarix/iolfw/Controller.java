@@ -291,18 +291,21 @@ public class Controller implements Initializable {
         alertController = new AlertController();
         importCtrl = new ImportController(this, fwData);
         // getFields returns only public fields, so only public "_MT" fields count as mandatory.
+        // The field listeners are added on the first run only; they read the checker when they
+        // fire, so they use the checker of the latest run.
+        boolean firstRun = Objects.isNull(mandatoryFields);
         List<Field> fields = Arrays.asList(this.getClass().getFields());
         mandatoryFields = fields.stream()
                 .filter(f -> f.getName().substring(f.getName().length() - 3, f.getName().length())
                     .equals("_MT"))
-                .map(this::setTextFieldFocusOut)
+                .map(f -> firstRun ? setTextFieldFocusOut(f) : f)
                 .collect(Collectors.toList()); //set virtual focus out on MT fields
 
         /**
          * pass every text change of the mandatory fields to the checker
          */
         fields.stream()
-                .filter(f -> f.getName().substring(f.getName().length() - 3, f.getName().length())
+                .filter(f -> firstRun && f.getName().substring(f.getName().length() - 3, f.getName().length())
                     .equals("_MT"))
                 .forEach(mandatoryField -> {
                     // The listener reads the checker field when the text changes, not now, so it
