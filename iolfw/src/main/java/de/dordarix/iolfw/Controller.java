@@ -201,10 +201,10 @@ public class Controller implements Initializable {
             fwData.setFwRetryCounter(newValue);
         });
 
-        fwDescriptionCollectionTableView.setPlaceholder(new Text("No content in a table."));
-        infoMessageCollectionTableView.setPlaceholder(new Text("No content in a table."));
-        hardwareIdTableView.setPlaceholder(new Text("No content in a table."));
-        additionalResourcesTableView.setPlaceholder(new Text("No content in a table."));
+        fwDescriptionCollectionTableView.setPlaceholder(new Text(Constants.EMPTY_TABLE));
+        infoMessageCollectionTableView.setPlaceholder(new Text(Constants.EMPTY_TABLE));
+        hardwareIdTableView.setPlaceholder(new Text(Constants.EMPTY_TABLE));
+        additionalResourcesTableView.setPlaceholder(new Text(Constants.EMPTY_TABLE));
 
         // Edit and delete buttons stay disabled while their table has no selection, so these
         // actions can only start with a row selected.
@@ -405,7 +405,7 @@ public class Controller implements Initializable {
 
     @FXML
     void onHyperLink() {
-        hostServices.showDocument("https://www.vendor.example/");
+        hostServices.showDocument(Constants.LINK);
     }
 
     // ========================== checkbox =======================
@@ -479,7 +479,7 @@ public class Controller implements Initializable {
                     fwData.setVendorId(value);
                 } catch (RuntimeException ex) {
                     metaVendorIdTextFiled_MT.clear();
-                    onError("Required range 1 .. 65535");
+                    onError(Constants.VENDOR_ID_ERROR);
                 }
             }
         }
@@ -1086,12 +1086,12 @@ public class Controller implements Initializable {
 
     @FXML
     void onFirmwareProfile(ActionEvent e) throws URISyntaxException, IOException {
-        hostServices.showDocument("http://download.vendor.example/IOL-Profile_Firmware-Update_V10_10082_Jun16.pdf");
+        hostServices.showDocument(Constants.FIRMWARE_PROFILE);
     }
 
     @FXML
     public void onMenuAbout() {
-        alertController.showInfoDialog("IO-Link firmware packing tool. \nVersion (V1.2.3 / 2019-09-20)");
+        alertController.showInfoDialog("IO-Link firmware packing tool. \nVersion " + Constants.VERSION);
     }
 
     @FXML
@@ -1102,7 +1102,7 @@ public class Controller implements Initializable {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Import package");
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(
-                "Firmware Package (*.iolfw)", "*.iolfw"));
+                Constants.IMPORT_LABEL, Constants.IMPORT_EXTENSION));
 
         importPackage(fileChooser.showOpenDialog(primaryStage));
     }

@@ -21,7 +21,7 @@ public class Main extends Application
     @Override
     public void start(Stage primaryStage) throws Exception
     {
-        primaryStage.setTitle("iqPackager ".concat("(V1.2.3 / 2019-09-20)"));
+        primaryStage.setTitle("iqPackager ".concat(Constants.VERSION));
         primaryStage.getIcons().add(new Image(getClass().getResourceAsStream("/images/iq_logo.png")));
 
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/main.fxml"));
