@@ -856,7 +856,7 @@ public class Controller implements Initializable {
         }
         AnchorPane page;
         try {
-            page = (AnchorPane) loader.load();
+            page = loader.load();
         } catch (IOException e) {
             onError("Unable to load dialog: " + Constants.dialogLabel.get(type));
             return null;

@@ -2,7 +2,6 @@ package de.dordarix.iolfw;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -25,7 +24,7 @@ public class Main extends Application
         primaryStage.getIcons().add(new Image(getClass().getResourceAsStream("/images/iq_logo.png")));
 
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/main.fxml"));
-        Scene scene = new Scene((Parent)loader.load());
+        Scene scene = new Scene(loader.load());
         Controller ctrl = loader.getController();
         scene.getStylesheets().add(getClass().getResource("/css/main.css").toExternalForm());
 

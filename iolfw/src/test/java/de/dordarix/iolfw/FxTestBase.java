@@ -29,7 +29,6 @@ import javafx.css.PseudoClass;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -78,7 +77,7 @@ abstract class FxTestBase {
     void openMainWindow() {
         fx(() -> {
             FXMLLoader loader = new FXMLLoader(Main.class.getResource("/fxml/main.fxml"));
-            Scene scene = new Scene((Parent) loader.load());
+            Scene scene = new Scene(loader.load());
             scene.getStylesheets().add(Main.class.getResource("/css/main.css").toExternalForm());
             ctrl = loader.getController();
             stage = new Stage();
