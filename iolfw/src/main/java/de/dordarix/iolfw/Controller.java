@@ -722,10 +722,9 @@ public class Controller implements Initializable {
                 input = data.getValue();
                 input.mark(Integer.MAX_VALUE);
                 zos.putNextEntry(new ZipEntry(data.getKey()));
-                int readNum1;
-                while ((readNum1 = input.read(buf)) != -1) {
-                    crc.update(buf, 0, readNum1);
-                    zos.write(buf, 0, readNum1);
+                while ((readNum = input.read(buf)) != -1) {
+                    crc.update(buf, 0, readNum);
+                    zos.write(buf, 0, readNum);
                 }
                 input.reset();
                 zos.flush();
@@ -1020,11 +1019,11 @@ public class Controller implements Initializable {
     @FXML
     void onEditHardwareKeyButton() {
         DialogController ctrl = getDialogController(DialogType.HARDWARE_KEY);
-        HardwareIdWrapper idKey = hardwareIdTableView.getSelectionModel().getSelectedItem();
         idKeyEditSelected = hardwareIdTableView.getSelectionModel().getSelectedItem();
         if (idKeyEditSelected != null) {
             // Prefill order is id pattern, product id, then product name.
-            ctrl.setEditData(Arrays.asList(idKey.getIdPattern(), idKey.getProductId(), idKey.getProductName()));
+            ctrl.setEditData(Arrays.asList(idKeyEditSelected.getIdPattern(), idKeyEditSelected.getProductId(),
+                    idKeyEditSelected.getProductName()));
             ctrl.show();
         }
     }

@@ -8,7 +8,6 @@ import de.dordarix.iolfw.Controller;
 import de.dordarix.iolfw.LanguageCodes;
 import de.dordarix.iolfw.Utils;
 
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,8 +87,7 @@ public abstract class TextDialogController implements DialogController, Initiali
             // control's setter found by reflection.
             for ( Pair<Control, String> p : Utils.wrap( fields, data ) )
             {
-                Method m = Utils.getSetterMethod( p.getKey() );
-                m.invoke( p.getKey(), p.getValue() );
+                Utils.getSetterMethod( p.getKey() ).invoke( p.getKey(), p.getValue() );
             }
         }
         catch ( Exception ex )
