@@ -39,7 +39,7 @@ public class ContentChecker {
 
     ListProperty<FirmwareData.HardwareIdWrapper> hardwareIds = new SimpleListProperty<>();
 
-    ListProperty<FirmwareData.DescriptionWrapper> fxDescriptionLanguages = new SimpleListProperty<>();
+    ListProperty<FirmwareData.DescriptionWrapper> fwDescriptionLanguages = new SimpleListProperty<>();
 
     ListProperty<FirmwareData.DescriptionWrapper> infoMessageLanguages = new SimpleListProperty<>();
 
@@ -243,7 +243,7 @@ public class ContentChecker {
      */
     public boolean validateUniqueFwDescriptionLanguages(String text) {
         // Languages are compared exactly, so "de" and "DE" count as different.
-        List<String> langs = fxDescriptionLanguages.stream().map(Description::getLanguage).collect(Collectors.toList());
+        List<String> langs = fwDescriptionLanguages.stream().map(Description::getLanguage).collect(Collectors.toList());
         for (String lang : langs) {
             if (Objects.equals(lang, text)) {
                 indicator.showErrorDialog("Unique language duplication!");

@@ -350,14 +350,14 @@ public class Controller implements Initializable {
         copyrightTextField_MT.textProperty().bindBidirectional(fwData.copyright);
         fwPasswordFlagCheckBox.selectedProperty().bindBidirectional(fwData.fwPasswordFlag);
         fwDescriptionCollectionTableView.getItems().addListener((ListChangeListener<DescriptionWrapper>) c ->
-                checker.fxDescriptionLanguages.set(fwDescriptionCollectionTableView.getItems()));
+                checker.fwDescriptionLanguages.set(fwDescriptionCollectionTableView.getItems()));
         hardwareIdTableView.getItems().addListener((ListChangeListener<HardwareIdWrapper>) c ->
                 checker.hardwareIds.set(hardwareIdTableView.getItems()));
         infoMessageCollectionTableView.getItems().addListener((ListChangeListener<DescriptionWrapper>) c ->
                 checker.infoMessageLanguages.set(infoMessageCollectionTableView.getItems()));
         // List listeners fire only on later changes, so the current contents are pushed to the
         // checker once here.
-        checker.fxDescriptionLanguages.set(fwDescriptionCollectionTableView.getItems());
+        checker.fwDescriptionLanguages.set(fwDescriptionCollectionTableView.getItems());
         checker.hardwareIds.set(hardwareIdTableView.getItems());
         checker.infoMessageLanguages.set(infoMessageCollectionTableView.getItems());
         // The hardware-id section counts as complete as long as its table has at least one row.
@@ -1179,7 +1179,7 @@ public class Controller implements Initializable {
         // The map keys are entry names. Imported resources have no source file on disk, so their
         // path column stays empty.
         resourcesData.addAll(data.keySet().stream()
-                .map(inputStream -> new AdditionalResourceWrapper(fwData.getAdditionalResource(inputStream), ""))
+                .map(name -> new AdditionalResourceWrapper(fwData.getAdditionalResource(name), ""))
                 .collect(Collectors.toList()));
         additionalResourcesTableView.setItems(resourcesData);
         fwDescriptionCollectionTableView.setItems(FXCollections.observableList(
