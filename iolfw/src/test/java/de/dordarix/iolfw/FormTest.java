@@ -23,8 +23,8 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 5: the start, the document and meta fields, retry count and flag, the firmware file and
- * the additional resources.
+ * The start, the document and meta fields, retry count and flag, the firmware file and the
+ * additional resources.
  */
 class FormTest extends FxTestBase {
 

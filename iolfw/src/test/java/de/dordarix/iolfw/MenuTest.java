@@ -21,7 +21,7 @@ import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11 to 13: File → New and Close, closing the window, and the help menu and link.
+ * File → New and Close, closing the window, and the help menu and link.
  */
 class MenuTest extends FxTestBase {
 

@@ -27,7 +27,7 @@ import javafx.scene.control.Spinner;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 9 and 10: creating a package and importing it back.
+ * Creating a package and importing it back.
  */
 class PackageTest extends FxTestBase {
 

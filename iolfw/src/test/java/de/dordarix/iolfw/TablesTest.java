@@ -15,8 +15,8 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6 to 8: the firmware descriptions, info messages and hardware id keys, each through its
- * dialog and table into the package.
+ * The firmware descriptions, info messages and hardware id keys, each through its dialog and
+ * table into the package.
  */
 class TablesTest extends FxTestBase {
 
